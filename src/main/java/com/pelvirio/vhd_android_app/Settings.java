@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -76,6 +77,7 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 		setContentView(R.layout.settings);
 		init();
 		save.setOnClickListener(this);
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(DISPLAY_MESSAGE_ACTION));
 
 		File ff = new File("/data/data/com.pelvirio/shared_prefs/settings.xml");
 
@@ -164,6 +166,12 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 
 	}
 	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mHandleMessageReceiver);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		// go to the home screen

@@ -20,7 +20,7 @@ public class VisionActivity extends Activity{
 		if(Operation.isNetworkAvailable(VisionActivity.this)){
 
 			// check config account exists or not
-			File ff = new File("/data/data/com.pelvirio/shared_prefs/settings.xml");
+			File ff = new File(getApplicationInfo().dataDir, "shared_prefs/settings.xml");
 			Log.d("Settings  exist or not ", ff.toString());
 			
 			if (ff.exists()) {
