@@ -106,7 +106,6 @@ public class ScreensTest {
 	public void scanButtonHiddenWithoutStaffAndSettingsButtonOpensSettings() {
 		ScanSoftware screen = scanSoftware("");
 		assertEquals(View.GONE, screen.findViewById(R.id.btn_scan).getVisibility());
-		shadowOf(screen).clearNextStartedActivities();
 		screen.findViewById(R.id.btn_settings).performClick();
 		next(screen, Settings.class);
 	}
