@@ -22,8 +22,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		Operation.showToast(myContext, R.string.error);
 		System.err.println(result);
-		android.os.Process.killProcess(android.os.Process.myPid());
 		Intent i = new Intent(myContext, VisionActivity.class);
 		myContext.startActivity(i);
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }

@@ -47,7 +47,8 @@ public class JSONfunctions {
 						handler.post(new Runnable() {
 							public void run() {
 								Toast toast;
-								toast = Toast.makeText(activity, "test", 0);
+								toast = Toast.makeText(activity, R.string.error, 0);
+								toast.show();
 							}
 						});
 
@@ -62,6 +63,7 @@ public class JSONfunctions {
 
 				} catch (Exception e) {
 					Log.d("Exception", e.toString());
+					return null;
 				}
 
 				try {
@@ -76,6 +78,7 @@ public class JSONfunctions {
 					result = sb.toString();
 				} catch (Exception e) {
 					Log.d("Exception", e.toString());
+					return null;
 				}
 
 				Log.d("MyTagstf", "result1 : " + result);
@@ -94,8 +97,12 @@ public class JSONfunctions {
 						obj_setting = new Intent(activity, Settings.class);
 						activity.startActivity(obj_setting);
 					} else if (result.startsWith("Domain")) {
-						Operation.showToast(activity,
-								R.string.domain_not_found);
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							public void run() {
+								Operation.showToast(activity,
+										R.string.domain_not_found);
+							}
+						});
 						Intent obj_setting;
 						obj_setting = new Intent(activity, Settings.class);
 						activity.startActivity(obj_setting);
@@ -128,7 +135,11 @@ public class JSONfunctions {
 				Log.d("Exception", e.toString());
 			}
 		} else {
-			Operation.showToast(activity, R.string.no_network);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Operation.showToast(activity, R.string.no_network);
+				}
+			});
 			Intent obj_setting;
 			obj_setting = new Intent(activity, Settings.class);
 			activity.startActivity(obj_setting);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -140,12 +141,13 @@ public class Operation {
 		toast.show();
 	}
 
-	public static void showLoading(final Context activity,
+	public static Dialog showLoading(final Context activity,
 			Dialog prgDialog) {
 		prgDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 		prgDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		prgDialog.setContentView(R.layout.progressbar);
 		prgDialog.show();
+		return prgDialog;
 	}
 
 	public static boolean isNetworkAvailable(final Context controller) {
@@ -213,7 +215,7 @@ public class Operation {
 					|| column == "level_id" || column == "location_id") {
 				list.add("0");
 			}
-			for (int i = 0; i < jsonArray.length(); i++) {
+			for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 				try {
 					if (column == SUBCATEGORY_NAME) {
 						item_title = jsonArray.getJSONObject(i).getString(
@@ -257,7 +259,7 @@ public class Operation {
 		try {
 			jsonArray = new adapter(url, activity).execute().get();
 
-			for (int i = 0; i < jsonArray.length(); i++) {
+			for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 				try {
 					String column_val = "";
 					JSONObject jobject1;
@@ -365,7 +367,7 @@ public class Operation {
 
 		// Trigger Error Log Web service
 		String LOG_URL = "&vis_mobile=1&device_type=0&vis_model=" + model
-				+ "&error=" + error + ctx + st_id;
+				+ "&error=" + Uri.encode(error + ctx) + st_id;
 
 		// get Operation class object
 		Operation obj_operation = new Operation();

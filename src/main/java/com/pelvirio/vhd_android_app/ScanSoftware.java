@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -100,12 +101,12 @@ public class ScanSoftware extends Activity implements
         // and no rationale is due. The request is asynchronous, so onCreate carries on without
         // waiting for the answer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getCameraInstance();
+            releaseCamera(getCameraInstance());
             if (ContextCompat.checkSelfPermission(ScanSoftware.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(ScanSoftware.this, Manifest.permission.CAMERA)) {
-                    getCameraInstance();
+                    releaseCamera(getCameraInstance());
                 } else {
-                    getCameraInstance();
+                    releaseCamera(getCameraInstance());
                     ActivityCompat.requestPermissions(ScanSoftware.this, new String[]{Manifest.permission.CAMERA}, REQUEST);
                 }
             }
@@ -198,11 +199,16 @@ public class ScanSoftware extends Activity implements
             PASS = data.getPassword();
             USERNAME = data.getUsername();
 
-            // OS keeps only the name of the last field that getFields returns. Reflection makes no
-            // promise about the order of that array.
+            // OS is the name of the version code that equals the SDK level this device runs.
             Field[] fields = Build.VERSION_CODES.class.getFields();       //////////////////////////////////////////////////////////////////////// OS name
             for (Field field : fields) {
-                OS = field.getName();
+                try {
+                    if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                        OS = field.getName();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             RandomAccessFile reader = null;//////////////////////////////////////////////////////////////////////////////////////////////RAM
@@ -255,24 +261,24 @@ public class ScanSoftware extends Activity implements
             FINGERPRINT = Build.FINGERPRINT;
             VERSIONCODE = Build.VERSION.RELEASE;
 
-            // These values go into the query without URL encoding. OS and VERSIONCODE are joined
-            // with no separator, so "P" and "9" give "os=P9". VERSIONCODE is encoded only
+            // The device's text values are URL-encoded here. OS and VERSIONCODE are joined
+            // with no separator, so "P" and "9" give "os=P9". VERSIONCODE itself is encoded
             // afterwards, for FILTER.
-            DEVICE_FILTER = "&mac_addr=" + MAC + "&vis_imei_no=" + IMEI + "&os="
-                    + OS + VERSIONCODE
-                    + "&vis_brand=" + BRAND
-                    + "&vis_board=" + BOARD
+            DEVICE_FILTER = "&mac_addr=" + Uri.encode(MAC) + "&vis_imei_no=" + Uri.encode(IMEI) + "&os="
+                    + Uri.encode(OS + VERSIONCODE)
+                    + "&vis_brand=" + Uri.encode(BRAND)
+                    + "&vis_board=" + Uri.encode(BOARD)
                     + "&vis_sdk=" + SDK
-                    + "&vis_incremental=" + INCREMENTAL
-                    + "&vis_base_user=" + BASE
-                    + "&vis_user=" + USER
-                    + "&vis_os_id=" + OS_ID
-                    + "&serial_key=" + SERIAL
-                    + "&vis_type=" + TYPE
-                    + "&vis_hardware=" + HARDWARE
-                    + "&vis_device=" + DEVICE
+                    + "&vis_incremental=" + Uri.encode(INCREMENTAL)
+                    + "&vis_base_user=" + Uri.encode(BASE)
+                    + "&vis_user=" + Uri.encode(USER)
+                    + "&vis_os_id=" + Uri.encode(OS_ID)
+                    + "&serial_key=" + Uri.encode(SERIAL)
+                    + "&vis_type=" + Uri.encode(TYPE)
+                    + "&vis_hardware=" + Uri.encode(HARDWARE)
+                    + "&vis_device=" + Uri.encode(DEVICE)
                     + "&vis_sdkint=" + SDKINT
-                    + "&manufacturer=" + MANUFACTURER
+                    + "&manufacturer=" + Uri.encode(MANUFACTURER)
                     + "&vis_os=" + OS;
             // The order matters here. DES is built from HOST and FINGERPRINT after they are
             // already encoded and is then encoded again, so a "/" in FINGERPRINT reaches DESC as
@@ -306,7 +312,7 @@ public class ScanSoftware extends Activity implements
             // The permission request is asynchronous, so ScanActivity below starts whether or not
             // CAMERA has been granted.
             if (Build.VERSION.SDK_INT > 23) {
-                getCameraInstance();
+                releaseCamera(getCameraInstance());
                 if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(ScanSoftware.this, Manifest.permission.CAMERA)) {
 
@@ -315,12 +321,12 @@ public class ScanSoftware extends Activity implements
                 }
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                getCameraInstance();
+                releaseCamera(getCameraInstance());
                 if (ContextCompat.checkSelfPermission(ScanSoftware.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(ScanSoftware.this, Manifest.permission.CAMERA)) {
-                        getCameraInstance();
+                        releaseCamera(getCameraInstance());
                     } else {
-                        getCameraInstance();
+                        releaseCamera(getCameraInstance());
                         ActivityCompat.requestPermissions(ScanSoftware.this, new String[]{Manifest.permission.CAMERA}, REQUEST);
                     }
                 }
@@ -344,8 +350,7 @@ public class ScanSoftware extends Activity implements
 
     /**
      * Sends the gathered device details to cmdb/scan_mobile and shows one toast per responcecode.
-     * The progress dialog is dismissed only in the branches below. An exception, or a "res" other
-     * than "failed" or "success", leaves it showing.
+     * No reply, an exception, or a "res" other than "failed" or "success" shows "Error in operation".
      */
     private class send_info extends AsyncTask<Void, Void, JSONArray> {
         Dialog dialog;
@@ -419,9 +424,14 @@ public class ScanSoftware extends Activity implements
                         Operation.showToast(getApplicationContext(), "operation completed successfully");
                         dialog.dismiss();
                     }
+                } else {
+                    Operation.showToast(getApplicationContext(), "Error in operation");
+                    dialog.dismiss();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Operation.showToast(getApplicationContext(), "Error in operation");
+                dialog.dismiss();
             }
 
         }
@@ -469,11 +479,17 @@ public class ScanSoftware extends Activity implements
         public void onPostExecute(JSONArray in) {
 
             super.onPostExecute(in);
+            if (in == null) {
+                Operation.showToast(getApplicationContext(), "Error in operation");
+                dialog.dismiss();
+                return;
+            }
             Log.d(" product ", in.toString());
             // Matches only an exact whole-array reply of ["Datanotfound"]. Any other shape goes on
             // to parsing.
             if (in.toString().equals("[\"Datanotfound\"]")) {
                 Operation.showToast(getApplicationContext(), R.string.Data_not_found);
+                dialog.dismiss();
                 finish();
             } else {
                 try {
@@ -509,7 +525,7 @@ public class ScanSoftware extends Activity implements
                         basicinfo_obj = basicinfo_array.getJSONObject(0);
 
                         // getString throws on any missing key, so one absent field stops the whole
-                        // fill and leaves the dialog showing. Empty values are shown as "--",
+                        // fill and the catch below reports the error. Empty values are shown as "--",
                         // except barcode, sp, subnet_mask, domain_name and description.
                         barcode = basicinfo_obj.getString("barcode");
                         ip_addr = basicinfo_obj.getString("ip_addr");
@@ -680,6 +696,8 @@ public class ScanSoftware extends Activity implements
                     dialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Operation.showToast(getApplicationContext(), "Error in operation");
+                    dialog.dismiss();
                     String string = e.toString();
                     try {
                         String error_str = URLEncoder.encode(string, "UTF-8");
@@ -703,6 +721,15 @@ public class ScanSoftware extends Activity implements
             Log.d("Camera Exception ", e.getMessage());
         }
         return camera;
+    }
+
+    /**
+     * Releases a camera that was opened only to check it, so that ScanActivity can open it.
+     */
+    private static void releaseCamera(Camera camera) {
+        if (camera != null) {
+            camera.release();
+        }
     }
 
     /**

@@ -225,6 +225,7 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 
 			catch (Exception e) {
 				e.printStackTrace();
+				Operation.showToast(Settings.this, R.string.error);
 			}
 
 		}
@@ -265,6 +266,11 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 		public void onPostExecute(JSONArray staff_array) {
 			super.onPostExecute(staff_array);
 			
+			myDialog.dismiss();
+			if (staff_array == null) {
+				Operation.showToast(Settings.this, R.string.error);
+				return;
+			}
 			String staff_result = staff_array.toString();
 			Log.d("staff_result .....", staff_result);
 			staff_id = "";

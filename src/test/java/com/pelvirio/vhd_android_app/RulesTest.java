@@ -67,10 +67,10 @@ public class RulesTest {
 		assertEquals(activity.getString(R.string.invalid_url), ShadowToast.getTextOfLatestToast());
 		assertEquals(55, ShadowToast.getLatestToast().getGravity());
 
-		Operation.showLoading(activity, null);
-		Dialog loading = ShadowDialog.getLatestDialog();
+		Dialog loading = Operation.showLoading(activity, null);
 		assertTrue(loading.isShowing());
 		assertTrue(((ViewGroup) loading.findViewById(android.R.id.content)).getChildAt(0) instanceof ProgressBar);
+		loading.dismiss();
 
 		Operation.showAlert(activity, R.string.error);
 		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -104,14 +104,18 @@ public class RulesTest {
 			assertNull("no next activity yet", shadowOf(activity).getNextStartedActivity());
 
 			assertNull(reply(activity, base, 200, "Domain missing"));
+			ShadowLooper.idleMainLooper();
 			assertEquals(activity.getString(R.string.domain_not_found), ShadowToast.getTextOfLatestToast());
 			assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-			assertEquals("[{\"res\":\"Invalidlogindetails\"}]", reply(activity, base, 500, "oops").toString());
+			assertNull("an error status is no invalid login", reply(activity, base, 500, "oops"));
+			ShadowLooper.idleMainLooper();
+			assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
 			assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 			shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
 			assertNull(reply(activity, base, 200, "[]"));
+			ShadowLooper.idleMainLooper();
 			assertEquals(activity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
 			assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		} finally {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.PowerManager;
 import android.os.Process;
@@ -26,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -38,6 +43,24 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 /** The screens and the jobs that need no server: J1, J4, J6, J7, J8, J9. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+	/** Counts the cameras that are open. */
+	@Implements(Camera.class)
+	public static class CountingCamera extends ShadowCamera {
+		static int open;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			open++;
+			return ShadowCamera.open(cameraId);
+		}
+
+		@Implementation
+		protected void release() {
+			open--;
+			super.release();
+		}
+	}
 
 	private static Intent next(Activity activity, Class<?> expected) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -77,10 +100,12 @@ public class ScreensTest {
 	}
 
 	@Test
+	@Config(shadows = CountingCamera.class)
 	public void scanButtonOpensScannerWhoseResultOpensScanSoftware() throws InterruptedException {
 		Button scan = scanSoftware("7").findViewById(R.id.btn_scan);
 		assertEquals(View.VISIBLE, scan.getVisibility());
 		scan.performClick();
+		assertEquals("the camera is left free for the scanner", 0, CountingCamera.open);
 		Intent toScanner = next((Activity) scan.getContext(), ScanActivity.class);
 		assertEquals("7", toScanner.getStringExtra("staff_id"));
 		assertEquals("demo", toScanner.getStringExtra("domain"));

@@ -1,12 +1,16 @@
 package com.pelvirio.vhd_android_app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
@@ -22,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.AssetServer;
 
@@ -84,6 +90,10 @@ public class ServerJobsTest {
 		return screen;
 	}
 
+	private static void goOffline(Context context) {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -106,6 +116,7 @@ public class ServerJobsTest {
 	public void settingsSavesAndLogsIn() throws InterruptedException {
 		Intent scan = login("DEMO-KEY", "jdoe");
 		assertEquals("operation completed successfully", ShadowToast.getTextOfLatestToast());
+		assertFalse("the progress dialog is gone", ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(ScanSoftware.class.getName(), scan.getComponent().getClassName());
 		assertEquals("7", scan.getStringExtra("staff_id"));
 		assertEquals("demo", scan.getStringExtra("domain"));
@@ -121,12 +132,17 @@ public class ServerJobsTest {
 	@Test
 	public void sendDeviceInfo() throws InterruptedException {
 		ScanSoftware screen = open(login("DEMO-KEY", "jdoe"));
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Acme & Sons");
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 34);
 		screen.findViewById(R.id.btn_send).performClick();
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 		finishTasks();
 		assertEquals("Send device info added", ShadowToast.getTextOfLatestToast());
 		Map<String, String> sent = server.assets.get(server.assets.size() - 1);
 		assertEquals("7", sent.get("staff_id"));
 		assertEquals("demo", sent.get("domain"));
+		assertEquals("Acme & Sons", sent.get("manufacturer"));
+		assertEquals("UPSIDE_DOWN_CAKE" + Build.VERSION.RELEASE, sent.get("os"));
 
 		screen.findViewById(R.id.btn_send).performClick();
 		finishTasks();
@@ -136,6 +152,12 @@ public class ServerJobsTest {
 		full.findViewById(R.id.btn_send).performClick();
 		finishTasks();
 		assertEquals("Asset license count error", ShadowToast.getTextOfLatestToast());
+
+		server.stop();
+		full.findViewById(R.id.btn_send).performClick();
+		finishTasks();
+		assertEquals("Error in operation", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -160,6 +182,11 @@ public class ServerJobsTest {
 		ScanSoftware invalid = open(new Intent(scan).putExtra("barcode", "BC#1"));
 		assertEquals("Invalid barcode or domain or staff_id", ShadowToast.getTextOfLatestToast());
 		assertTrue(invalid.isFinishing());
+
+		goOffline(screen);
+		open(new Intent(scan).putExtra("barcode", "BC1001"));
+		assertTrue(ShadowToast.showedToast(screen.getString(R.string.no_network)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -186,5 +213,9 @@ public class ServerJobsTest {
 		ArrayAdapter<String> dept = op.get_dept_adapter(staffUrl, "user_name", settings, "2");
 		assertEquals(1, dept.getCount());
 		assertEquals("asmith", dept.getItem(0));
+
+		goOffline(settings);
+		assertEquals(0, op.get_Adapter(staffUrl, "email", settings).getCount());
+		assertEquals(0, op.get_dept_adapter(staffUrl, "user_name", settings, "2").getCount());
 	}
 }
