@@ -24,8 +24,8 @@ public class JSONfunctions {
 		String result = "";
 		JSONArray jArray = null;
 
-		boolean bCheckNetwrok = Operation.isNetworkAvailable(activity);
-		if (bCheckNetwrok) {
+		boolean networkAvailable = Operation.isNetworkAvailable(activity);
+		if (networkAvailable) {
 			try {
 
 				// the password hash is masked before logging

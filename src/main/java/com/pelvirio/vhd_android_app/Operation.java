@@ -66,34 +66,34 @@ public class Operation {
 		Shared_pref sharedpref = new Shared_pref(ctx);
 		String txtusername = sharedpref.getUsername();
 		String txtuserpass = sharedpref.getPassword();
-		String md5_interiorpass = Operation.MD5(txtuserpass);
+		String md5_userpass = Operation.MD5(txtuserpass);
 		String txtdomain = sharedpref.getUrl();
 
 		String url = txtdomain.concat("/api/index.php?vis_module=")
 				.concat(module).concat("&vis_operation=").concat(operation)
 				.concat(parameters).concat("&vis_txtusername=")
 				.concat(txtusername).concat("&vis_txtuserpass=")
-				.concat(md5_interiorpass).concat("&vis_mobile=1")
+				.concat(md5_userpass).concat("&vis_mobile=1")
 				.concat("&vis_lang_code=" + ctx.getString(R.string.lang_code));
 
 		return url;
 	}
 
-	public String getTabel_prefix(Context ctx) {
+	public String getTablePrefix(Context ctx) {
 		Shared_pref sharedpref = new Shared_pref(ctx);
-		String tblprefix = sharedpref.getTabel_prefix();
+		String tblprefix = sharedpref.getTablePrefix();
 
 		return tblprefix;
 	}
 
-	public static String MD5(String md5) {
+	public static String MD5(String text) {
 		MessageDigest md = null;
 		try {
 			md = MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		md.update(md5.getBytes());
+		md.update(text.getBytes());
 		byte[] bytes = md.digest();
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < bytes.length; i++) {
@@ -169,10 +169,10 @@ public class Operation {
 		return false;
 	}
 
-	public String getDate(String creted_date) {
+	public String getDate(String created_date) {
 		String user_time = null;
-		long unix_seconds = Long.parseLong(creted_date);
-		long unix_milisecond = unix_seconds * 1000;
+		long unix_seconds = Long.parseLong(created_date);
+		long unix_milliseconds = unix_seconds * 1000;
 
 		SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd , hh:mm a");
 		SimpleDateFormat sdf1 = new SimpleDateFormat("MMM-dd");
@@ -182,12 +182,12 @@ public class Operation {
 		sdf1.setTimeZone(TimeZone.getDefault());
 		sdf2.setTimeZone(TimeZone.getDefault());
 
-		user_time = sdf.format(new Date(unix_milisecond));
+		user_time = sdf.format(new Date(unix_milliseconds));
 
 		// dates from today show only the time
 		if (user_time
 				.contains((CharSequence) sdf1.format(new java.util.Date()))) {
-			user_time = sdf2.format(new Date(unix_milisecond));
+			user_time = sdf2.format(new Date(unix_milliseconds));
 		}
 		return user_time;
 	}

@@ -89,7 +89,7 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 		edt_regkey.setText(pref.getRegkey());
 		edt_User.setText(pref.getUsername());
 		edt_Pass.setText(pref.getPassword());
-		edt_Tbl_pref.setText(pref.getTabel_prefix());
+		edt_Tbl_pref.setText(pref.getTablePrefix());
 	}
 
 	private void init() {
@@ -153,7 +153,7 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 				String lang = getString(R.string.lang_code);
 				URL = url.concat("/api/index.php?vis_module=cmdb&vis_operation=verify_key&vis_reg_key=" + reg_key);
 
-				new qucikView().execute();
+				new verifyKey().execute();
 
 			}
 
@@ -184,7 +184,7 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 	}
 
 	// CHECK Registration key API
-	private class qucikView extends AsyncTask<Void, Void, JSONArray> {
+	private class verifyKey extends AsyncTask<Void, Void, JSONArray> {
 
 		@Override
 		protected JSONArray doInBackground(Void... arg0) {
@@ -214,7 +214,7 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 					Shared_pref pref = new Shared_pref(context);
 					pref.setRegkey(reg_key);
 					pref.setDomain(dom);
-					pref.setTabel_prefix(table_pref);
+					pref.setTablePrefix(table_pref);
 					pref.setUrl(url);
 
 					new saveSettings().execute();
@@ -254,9 +254,9 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 			String encoding = "&vis_encode=json";
 			String user_name = username;
 			String Password = pwd;
-			String Operation = "&vis_operation=get_staff_details";
+			String operation = "&vis_operation=get_staff_details";
 			String vis_module = "&vis_module=staff";
-			String args = Operation + "&vis_reg_key=" + reg_key + "&vis_txtusername=" + user_name + "&vis_txtuserpass=" + Password;
+			String args = operation + "&vis_reg_key=" + reg_key + "&vis_txtusername=" + user_name + "&vis_txtuserpass=" + Password;
 			String main_URL = url + "/api/index.php?" + vis_module + args + encoding;
 
 			return JSONfunctions.getJSONfromURL(main_URL, Settings.this);

@@ -10,7 +10,7 @@ public class Shared_pref {
 	private String MY_PREF = "settings";
 	private String USERNAME = "username_prefs";
 	private String PASSWORD = "password_prefs";
-	private String TABEL_PREFIX = "tbl_prefix_prefs";
+	private String TABLE_PREFIX = "tbl_prefix_prefs";
 	private String URL = "url_prefs";
 	private String REGKEY = "regkey_prefs";
 	private String NOTIFICATION = "notification_prefs";
@@ -64,12 +64,12 @@ public class Shared_pref {
 		prefsEditor.putString(STAFFID, Staffid).commit();
 	}
 
-	public String getTabel_prefix() {
-		return appSharedPrefs.getString(TABEL_PREFIX, "");
+	public String getTablePrefix() {
+		return appSharedPrefs.getString(TABLE_PREFIX, "");
 	}
 
-	public void setTabel_prefix(String tabel_prefix) {
-		prefsEditor.putString(TABEL_PREFIX, tabel_prefix).commit();
+	public void setTablePrefix(String tablePrefix) {
+		prefsEditor.putString(TABLE_PREFIX, tablePrefix).commit();
 	}
 
 	public String getUrl() {

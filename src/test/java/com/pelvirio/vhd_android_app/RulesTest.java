@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the shared rules of Operation and JSONfunctions' reply normalisation. */
+/** The shared rules of Operation and JSONfunctions' reply normalisation. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

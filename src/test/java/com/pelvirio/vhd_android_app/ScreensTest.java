@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
-/** The screens and the jobs that need no server: J1, J4, J6, J7, J8, J9. */
+/** The screens and the jobs that need no server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

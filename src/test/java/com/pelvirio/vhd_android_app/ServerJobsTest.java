@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.AssetServer;
 
-/** The jobs that talk to the server (J2, J3, J5, J10, J11), run against the stand-in in stubs/. */
+/** The jobs that talk to the server, run against the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
