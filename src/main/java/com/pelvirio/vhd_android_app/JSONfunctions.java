@@ -41,13 +41,13 @@ public class JSONfunctions {
 							url).openConnection();
 					http_status = urlConnection.getResponseCode();
 					Log.d("MyTag", "http_status : " + http_status);
-					if (http_status != 200) {
+					if (http_status != HttpURLConnection.HTTP_OK) {
 						Handler handler;
 						handler = new Handler(Looper.getMainLooper());
 						handler.post(new Runnable() {
 							public void run() {
 								Toast toast;
-								toast = Toast.makeText(activity, R.string.error, 0);
+								toast = Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT);
 								toast.show();
 							}
 						});

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
@@ -122,22 +123,22 @@ public class Operation {
 
 	public static void showToast(Context activity, int text) {
 		Toast toast;
-		toast = Toast.makeText(activity, text, 0);
-		toast.setGravity(55, 0, 0);
+		toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
+		toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
 		toast.show();
 	}
 
 	public static void showToast(Activity activity, int text) {
 		Toast toast;
-		toast = Toast.makeText(activity, text, 0);
-		toast.setGravity(55, 0, 0);
+		toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
+		toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
 		toast.show();
 	}
 
 	public static void showToast(Context activity, String text) {
 		Toast toast;
-		toast = Toast.makeText(activity, text, 0);
-		toast.setGravity(55, 0, 0);
+		toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
+		toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
 		toast.show();
 	}
 

@@ -229,7 +229,7 @@ public class ScanSoftware extends Activity implements
             // first send.
             try {               ///////////////////////////////////////////////////////////////////////////////////////////////////////Imei no
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     IMEI = telephonyManager.getDeviceId();
                 }
             } catch (SecurityException sec) {
@@ -311,7 +311,7 @@ public class ScanSoftware extends Activity implements
         } else if (v.getId() == R.id.btn_scan) {
             // The permission request is asynchronous, so ScanActivity below starts whether or not
             // CAMERA has been granted.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 releaseCamera(getCameraInstance());
                 if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(ScanSoftware.this, Manifest.permission.CAMERA)) {
