@@ -42,19 +42,13 @@ public class JSONfunctions {
 					http_status = urlConnection.getResponseCode();
 					Log.d("MyTag", "http_status : " + http_status);
 					if (http_status != HttpURLConnection.HTTP_OK) {
-						Handler handler;
-						handler = new Handler(Looper.getMainLooper());
-						handler.post(new Runnable() {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {
-								Toast toast;
-								toast = Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT);
-								toast.show();
+								Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
 							}
 						});
 
-						Intent obj_setting;
-						obj_setting = new Intent(activity, Settings.class);
-						activity.startActivity(obj_setting);
+						activity.startActivity(new Intent(activity, Settings.class));
 					}
 
 					urlConnection.setDefaultUseCaches(false);
@@ -93,9 +87,7 @@ public class JSONfunctions {
 					} else if (result.startsWith("Invalid")
 							&& !result.contains("department")) {
 						Operation.showToast(activity, R.string.invalid_login);
-						Intent obj_setting;
-						obj_setting = new Intent(activity, Settings.class);
-						activity.startActivity(obj_setting);
+						activity.startActivity(new Intent(activity, Settings.class));
 					} else if (result.startsWith("Domain")) {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {
@@ -103,9 +95,7 @@ public class JSONfunctions {
 										R.string.domain_not_found);
 							}
 						});
-						Intent obj_setting;
-						obj_setting = new Intent(activity, Settings.class);
-						activity.startActivity(obj_setting);
+						activity.startActivity(new Intent(activity, Settings.class));
 					} else {
 						if (result.startsWith("{")) {
 							result = "[" + result + "]";
@@ -140,9 +130,7 @@ public class JSONfunctions {
 					Operation.showToast(activity, R.string.no_network);
 				}
 			});
-			Intent obj_setting;
-			obj_setting = new Intent(activity, Settings.class);
-			activity.startActivity(obj_setting);
+			activity.startActivity(new Intent(activity, Settings.class));
 		}
 		return jArray;
 	}

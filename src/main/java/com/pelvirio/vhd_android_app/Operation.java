@@ -122,22 +122,19 @@ public class Operation {
 	}
 
 	public static void showToast(Context activity, int text) {
-		Toast toast;
-		toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
 		toast.show();
 	}
 
 	public static void showToast(Activity activity, int text) {
-		Toast toast;
-		toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
 		toast.show();
 	}
 
 	public static void showToast(Context activity, String text) {
-		Toast toast;
-		toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
 		toast.show();
 	}
@@ -187,7 +184,7 @@ public class Operation {
 
 		// dates from today show only the time
 		if (user_time
-				.contains((CharSequence) sdf1.format(new java.util.Date()))) {
+				.contains(sdf1.format(new java.util.Date()))) {
 			user_time = sdf2.format(new Date(unix_milliseconds));
 		}
 		return user_time;
@@ -263,8 +260,7 @@ public class Operation {
 			for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 				try {
 					String column_val = "";
-					JSONObject jobject1;
-					jobject1 = jsonArray.getJSONObject(i);
+					JSONObject jobject1 = jsonArray.getJSONObject(i);
 
 					String dept_domain_id = jobject1.getString("domain_id");
 
@@ -304,8 +300,7 @@ public class Operation {
 
 		@Override
 		protected JSONArray doInBackground(JSONArray... params) {
-			JSONArray json = JSONfunctions.getJSONfromURL(this.URL + "&vis_encode=json", activity);
-			return json;
+			return JSONfunctions.getJSONfromURL(this.URL + "&vis_encode=json", activity);
 		}
 	}
 

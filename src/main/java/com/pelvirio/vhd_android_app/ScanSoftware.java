@@ -137,9 +137,6 @@ public class ScanSoftware extends Activity implements
             // The details tab is shown only when a barcode was passed in, even if it trims to "".
             linear.setVisibility(View.VISIBLE);
         }
-        if (intent.hasExtra("show_details")) {
-            String barcodedetails = intent.getStringExtra("show_details");
-        }
 
         // The lookup starts only for a non-empty trimmed barcode, so an extra of only spaces shows
         // nothing and sends nothing.
@@ -219,7 +216,6 @@ public class ScanSoftware extends Activity implements
                 RAM = reader.readLine();
 
                 RAM = RAM.replaceAll("\\s+", "");
-                String[] array = RAM.split(" ");
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -241,17 +237,15 @@ public class ScanSoftware extends Activity implements
             MAC = wm.getConnectionInfo().getMacAddress();
             IP = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
 
-            IMEI = IMEI;
             MANUFACTURER = android.os.Build.MANUFACTURER;
-            BOARD = (android.os.Build.BOARD);
-            DISPLAY = (android.os.Build.DISPLAY);
-            int sdk = (android.os.Build.VERSION.SDK_INT);
-            SDKINT = String.valueOf(sdk);
+            BOARD = android.os.Build.BOARD;
+            DISPLAY = android.os.Build.DISPLAY;
+            SDKINT = String.valueOf(Build.VERSION.SDK_INT);
             DEVICE = String.valueOf(android.os.Build.DEVICE);
             HARDWARE = String.valueOf(android.os.Build.HARDWARE);
             MODEL = String.valueOf(android.os.Build.MODEL);
             TYPE = String.valueOf(android.os.Build.TYPE);
-            SERIAL = (android.os.Build.SERIAL);
+            SERIAL = android.os.Build.SERIAL;
             OS_ID = android.os.Build.ID;
             BRAND = android.os.Build.BRAND;
             USER = android.os.Build.USER;
@@ -374,14 +368,7 @@ public class ScanSoftware extends Activity implements
                 // made.
                 URL = op.getUrl(getApplicationContext(), "cmdb", "scan_mobile", filter);
             } catch (Exception ex) {
-                String string = ex.toString();
-                Log.d("error_str error_str ", string);
-                try {
-                    String error_str = URLEncoder.encode(string, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
-
+                Log.d("error_str error_str ", ex.toString());
             }
             device_details_array = JSONfunctions.getJSONfromURL(
                     URL + "&vis_encode=json", ScanSoftware.this);
@@ -470,7 +457,7 @@ public class ScanSoftware extends Activity implements
             String filter = "&vis_reg_key=" + regkey + "&main_os=Android&vis_domain=" + domain + "&vis_barcode=" + barcodeParam + "&vis_staff_id=" + staff_id;
             SCANBARCODE_URL = op.getUrl(getApplicationContext(), "cmdb",
                     "get_asset_from_barcode", filter);
-            Log.d(" API TEST ", SCANBARCODE_URL.toString());
+            Log.d(" API TEST ", SCANBARCODE_URL);
             product_details_array = JSONfunctions.getJSONfromURL(
                     SCANBARCODE_URL + "&vis_encode=json", ScanSoftware.this);
             return product_details_array;
@@ -698,12 +685,6 @@ public class ScanSoftware extends Activity implements
                     e.printStackTrace();
                     Operation.showToast(getApplicationContext(), "Error in operation");
                     dialog.dismiss();
-                    String string = e.toString();
-                    try {
-                        String error_str = URLEncoder.encode(string, "UTF-8");
-                    } catch (UnsupportedEncodingException e1) {
-                        e1.printStackTrace();
-                    }
                 }
             }
         }

@@ -140,17 +140,13 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 			} else {
 
 				// check url formatting
-				Boolean validity = URLUtil.isValidUrl(url);
-
-				if (validity == false) {
+				if (!URLUtil.isValidUrl(url)) {
 					
 					Operation.showToast(getApplicationContext(), R.string.invalid_url);
 					return;
 				}
 
-				Operation check = new Operation();
-				pwd = check.MD5(password);
-				String lang = getString(R.string.lang_code);
+				pwd = Operation.MD5(password);
 				URL = url.concat("/api/index.php?vis_module=cmdb&vis_operation=verify_key&vis_reg_key=" + reg_key);
 
 				new verifyKey().execute();
@@ -210,8 +206,7 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 					Operation.showToast(Settings.this, "Invalid registration key");
 				} else {
 
-					Context context = getApplicationContext();
-					Shared_pref pref = new Shared_pref(context);
+					Shared_pref pref = new Shared_pref(getApplicationContext());
 					pref.setRegkey(reg_key);
 					pref.setDomain(dom);
 					pref.setTablePrefix(table_pref);
@@ -252,11 +247,9 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 			if (password.equals(""))
 				pwd = "";
 			String encoding = "&vis_encode=json";
-			String user_name = username;
-			String Password = pwd;
 			String operation = "&vis_operation=get_staff_details";
 			String vis_module = "&vis_module=staff";
-			String args = operation + "&vis_reg_key=" + reg_key + "&vis_txtusername=" + user_name + "&vis_txtuserpass=" + Password;
+			String args = operation + "&vis_reg_key=" + reg_key + "&vis_txtusername=" + username + "&vis_txtuserpass=" + pwd;
 			String main_URL = url + "/api/index.php?" + vis_module + args + encoding;
 
 			return JSONfunctions.getJSONfromURL(main_URL, Settings.this);
@@ -316,7 +309,7 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 						if (username.equals(staff_username)) {
 
 							name=username;
-							email = (staff_details.getString(EMAIL));
+							email = staff_details.getString(EMAIL);
 							staff_id = staff_details.getString(STAFF_ID);
 							pref.setStaffid(staff_id);
 							pref.setPassword(password);
