@@ -276,8 +276,6 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 				try {
 					Operation.showToast(Settings.this, "Invalid operation");
 
-					myDialog.dismiss();
-
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
